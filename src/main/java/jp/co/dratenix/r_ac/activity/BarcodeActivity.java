@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
@@ -443,7 +444,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	 * WriterException the current image is kept.
 	 */
 	private void makeBarcode(String mediNo){
-		Code128Writer writer = new Code128Writer();
+		Writer writer = new Code128Writer();
 		try {
 			int wid ;
 			Display display = getWindowManager().getDefaultDisplay();
@@ -533,12 +534,12 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		TextView userNameTxt 		= (TextView)findViewById(R.id.userName);	//氏名
 		
 		if(medical_no!=null && !"".equals(medical_no)){
-			txtMedicalNo.setText(res.getString(R.string.medical_no)+medical_no);
+			txtMedicalNo.setText(medical_no);
 			}else{
 			txtMedicalNo.setText(res.getString(R.string.no_setting));
 		}
 		if(username!=null && !"".equals(username)){
-			userNameTxt.setText(username+" "+res.getString(R.string.sama));
+			userNameTxt.setText(username);
 		}else{
 			userNameTxt.setText(res.getString(R.string.user_no_setting));
 		}

@@ -216,7 +216,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 			startActivity(intent);
 		} else if (view == mRegistBtn) {
 			// 新規登録ボタン押下時の処理
-			intent = new Intent(MainActivity.this, RegistActivity.class);
+			intent = new Intent(MainActivity.this, SendMailActivity.class);
 			startActivity(intent);
 		}
 	}
@@ -296,13 +296,13 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 						mIsDisplayed = true;
 						JSONObject data = mJsonRet.getJSONObject("data");
 						String title = data.getString("title");
-						String msg = data.getString("msg");
-						alertDialog(title,msg);
+						String message = data.getString("msg");
+						alertDialog(title,message);
 					}
 				} else if (mPostType == 1) {
 					// 対象クリニックの全情報取得
 					Intent intent;
-					JSONArray clinicInfo = mJsonRet.getJSONArray("clinicList");
+					JSONArray clinicInfo = mJsonRet.getJSONArray("clinic_list");
 					if (1 == clinicInfo.length()) {
 						intent = new Intent(MainActivity.this,BarcodeActivity.class);
 					} else {

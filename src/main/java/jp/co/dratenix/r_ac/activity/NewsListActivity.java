@@ -1,0 +1,178 @@
+package jp.co.dratenix.r_ac.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import jp.co.dratenix.r_ac.R;
+import jp.co.dratenix.r_ac.common.DBA;
+import jp.co.dratenix.r_ac.common.ListActivityBase;
+import jp.co.dratenix.r_ac.common.PreferencesAccess;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * お知らせ一覧
+ */
+public class NewsListActivity extends ListActivityBase implements View.OnClickListener, Runnable {
+
+	private JSONObject mJsonRet;
+	private static ProgressDialog mWaitDialog;
+	private Thread mThread;
+	private Resources res;
+	// お知らせ一覧(詳細画面に渡す値を保持)
+	private JSONArray mNewsArray;
+
+	// JSON取得後のイベント.
+	private Handler handler = new Handler() {
+		public void handleMessage(final Message msg) {
+			// プログレスバーを閉じる.
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+
+			try {
+				if (mJsonRet == null) {
+					alertDialog(res.getString(R.string.error), res.getString(R.string.err_connect));
+					return;
+				}
+				if (!"OK".equals(mJsonRet.getString("ret"))) {
+					alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
+					return;
+				}
+
+				// タイトルをリストに表示
+				mNewsArray = mJsonRet.getJSONArray("data");
+				ArrayAdapter<String> adapter =
+						new ArrayAdapter<String>(NewsListActivity.this, android.R.layout.simple_list_item_1);
+				for (int i = 0; i < mNewsArray.length(); i++) {
+					adapter.add(mNewsArray.getJSONObject(i).getString("title"));
+				}
+				setListAdapter(adapter);
+
+				// 一覧を取得した時点でサーバ側は既読になるため、バッジを0にする
+				PreferencesAccess.writeInt(NewsListActivity.this, "badge", 0);
+				setBadge(0);
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.activity_news_list);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
+		TextView tv = (TextView) findViewById(R.id.title);
+		tv.setText("お知らせ");
+
+		ImageButton btn1 = (ImageButton) findViewById(R.id.bottom_btn1);
+		btn1.setOnClickListener(this);
+		ImageButton btn2 = (ImageButton) findViewById(R.id.bottom_btn2);
+		btn2.setOnClickListener(this);
+		ImageButton btn3 = (ImageButton) findViewById(R.id.bottom_btn3);
+		btn3.setOnClickListener(this);
+		ImageButton btn4 = (ImageButton) findViewById(R.id.bottom_btn4);
+		btn4.setOnClickListener(this);
+		ImageButton btn5 = (ImageButton) findViewById(R.id.bottom_btn5);
+		btn5.setOnClickListener(this);
+
+		// バッジ設定
+		setBadge(PreferencesAccess.readInt(this, "badge"));
+
+		res = getResources();
+		initData();
+	}
+
+	private void initData() {
+		mWaitDialog = new ProgressDialog(this);
+		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
+		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			// キーリスナー
+			public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+				return false;
+			}
+		});
+		mWaitDialog.show();
+		mThread = new Thread(this);
+		mThread.start();
+	}
+
+	@Override
+	public void run() {
+		int clinicid = PreferencesAccess.readInt(this, "clinicid");
+		int branchid = PreferencesAccess.readInt(this, "branchid");
+		int userid = PreferencesAccess.readInt(this, "userid");
+
+		try {
+			Thread.sleep(10);
+			DBA dba = new DBA();
+			mJsonRet = dba.getNews(clinicid, branchid, userid);
+
+		} catch (InterruptedException e) {
+		}
+		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
+		super.onListItemClick(l, v, position, id);
+
+		try {
+			JSONObject news = mNewsArray.getJSONObject(position);
+			Intent intent = new Intent(this, NewsDetailActivity.class);
+			intent.putExtra("title", news.getString("title"));
+			intent.putExtra("news_date", news.getString("news_date"));
+			intent.putExtra("comment", news.getString("comment"));
+			intent.putExtra("link_url", news.getString("link_url"));
+			intent.putExtra("link_title", news.getString("link_title"));
+			startActivity(intent);
+			// 詳細画面の戻るで一覧を作り直すため、この画面は閉じる
+			finish();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void onClick(final View v) {
+		clickBottomTab(v, this.getClass());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (mJsonRet != null) {
+			mJsonRet = null;
+		}
+		if (mThread != null && !mThread.isAlive()) {
+			mThread = null;
+		}
+	}
+
+	private void alertDialog(String title, String message) {
+		new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton("OK", (dialog, which) -> {
+				})
+				.show();
+	}
+}
