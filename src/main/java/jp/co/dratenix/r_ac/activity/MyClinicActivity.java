@@ -297,6 +297,8 @@ public class MyClinicActivity extends ListActivityBase implements
     private List<ClinicData> makeClinicData(JSONObject jsonRet) {
 
         ArrayList<ClinicData> list = new ArrayList<ClinicData>();
+        // The total is of this load only, not added to the previous one.
+        mSumBadge = 0;
 
         try {
             JSONArray jsonArray = jsonRet.getJSONArray("data");
