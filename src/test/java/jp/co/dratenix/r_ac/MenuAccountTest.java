@@ -115,6 +115,8 @@ public class MenuAccountTest extends AppTest {
 	@Test
 	public void accountEditChangesMailAndPassword() {
 		MyEditActivity edit = openEdit();
+		assertEquals(str(R.string.update_success), submit(edit, "taro2@example.com", "", "", ""));
+		assertEquals("pass1234", PreferencesAccess.readStr(app(), "pass"));
 		assertEquals(str(R.string.update_success), submit(edit, "taro2@example.com", "pass1234", "abcd", "abcd"));
 		assertEquals("taro2@example.com", PreferencesAccess.readStr(app(), "mail"));
 		assertEquals("abcd", PreferencesAccess.readStr(app(), "pass"));

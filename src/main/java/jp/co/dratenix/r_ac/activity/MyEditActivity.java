@@ -191,7 +191,9 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			if (ret != null && "OK".equals(ret)) {
 				// 保存している情報を変更することで画面表示用とする
 				PreferencesAccess.writeStr(MyEditActivity.this, "mail", mNewMail);
-				PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
+				if (!"".equals(mNewPwd)) {
+					PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
+				}
 
 				setResult(1);
 				new AlertDialog.Builder(MyEditActivity.this)
