@@ -4,7 +4,7 @@
  * It answers the calls that jp.co.dratenix.r_ac.common.DBA makes (an HTTP POST of
  * application/x-www-form-urlencoded UTF-8 fields to base URL + path, one JSON object back), on
  * 127.0.0.1 at a free port, from data held in memory. The data is loaded from the seed file
- * stubs/api/seed.json (or the file named by the system property r_ac.stub_seed) on each start(),
+ * stubs/api/seed.json on each start(),
  * so every server starts fresh. Dates in the seed are day offsets from today ("0", "+3", "-10",
  * optionally followed by " HH:mm"), resolved to yyyy/MM/dd when the seed loads.
  *
@@ -62,7 +62,7 @@ public class ApiServer {
 
 	/** Loads the seed, starts the server and points r_ac.api_url at it. */
 	public static ApiServer start() throws IOException {
-		Path seedPath = Path.of(System.getProperty("r_ac.stub_seed", "stubs/api/seed.json"));
+		Path seedPath = Path.of("stubs/api/seed.json");
 		JSONObject seed;
 		try {
 			seed = new JSONObject(Files.readString(seedPath, StandardCharsets.UTF_8));
@@ -125,7 +125,6 @@ public class ApiServer {
 		try (InputStream in = ex.getRequestBody()) {
 			parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
 		}
-		parseForm(ex.getRequestURI().getRawQuery(), p);
 		JSONObject answer;
 		int status = 200;
 		try {
@@ -151,7 +150,7 @@ public class ApiServer {
 	}
 
 	private static void parseForm(String form, Map<String, String> p) {
-		if (form == null || form.isEmpty()) {
+		if (form.isEmpty()) {
 			return;
 		}
 		for (String pair : form.split("&")) {
