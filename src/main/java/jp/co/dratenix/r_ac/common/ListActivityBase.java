@@ -27,20 +27,15 @@ public class ListActivityBase extends ListActivity {
 	}
 
 	/**
-	 * カスタムタイトルに表示する文字列を設定する(タイトル設定前に呼ばれても表示される)
+	 * カスタムタイトルに表示する文字列を設定する(タイトル設定前に呼ばれるため、画面生成後に表示する)
 	 */
 	public void setTitleId(int titleId) {
 		mTitleId = titleId;
-		showTitle();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		showTitle();
-	}
-
-	private void showTitle() {
 		TextView title = (TextView) findViewById(R.id.title);
 		if (mTitleId != 0 && title != null) {
 			title.setText(mTitleId);
