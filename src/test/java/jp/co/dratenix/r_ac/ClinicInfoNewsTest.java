@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -190,17 +189,12 @@ public class ClinicInfoNewsTest extends AppTest {
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String rowText(ListActivity a, int pos, int id) {
 		return ((TextView) a.getListAdapter().getView(pos, null, a.getListView()).findViewById(id)).getText().toString();
 	}
 
 	private static Intent click(ListActivity a, int pos) {
-		ListView lv = a.getListView();
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+		clickRow(a.getListView(), pos);
 		return shadowOf(a).getNextStartedActivity();
 	}
 

@@ -64,11 +64,11 @@ public class MenuAccountTest extends AppTest {
 				v + "monshin?user_id=1001&clinic_id=119&branch_id=1&signature=" + Util.makeSignature(sig), v + "faq",
 				PaymentAccountHistActivity.class.getName() };
 		for (int i = 0; i < want.length; i++) {
-			click(lv, i);
+			clickRow(lv, i);
 			assertEquals(want[i], next(etc));
 		}
 
-		click(lv, 6);
+		clickRow(lv, 6);
 		assertEquals(str(R.string.msg_logout), alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,13 +84,13 @@ public class MenuAccountTest extends AppTest {
 		ExpandableListView lv = ex.findViewById(R.id.ex_menu_list);
 		assertEquals(List.of("アカウント", "クリニック変更", "お支払い履歴", "ログアウト"), rows(lv));
 
-		click(lv, 0);
+		clickRow(lv, 0);
 		assertTrue(lv.isGroupExpanded(0));
 		assertNull(next(ex));
 		assertEquals(List.of("アカウント", "利用規約", "アカウント編集", "クリニック変更", "お支払い履歴", "ログアウト"), rows(lv));
-		click(lv, 2);
+		clickRow(lv, 2);
 		assertEquals(MyEditActivity.class.getName(), next(ex));
-		click(lv, 4);
+		clickRow(lv, 4);
 		assertEquals(PaymentAccountHistActivity.class.getName(), next(ex));
 		assertFalse(lv.isGroupExpanded(2));
 	}
@@ -174,11 +174,6 @@ public class MenuAccountTest extends AppTest {
 			out.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.shoplist_name))).getText().toString());
 		}
 		return out;
-	}
-
-	private static void click(ListView lv, int pos) {
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next started screen's class, or action and URL, or null. */

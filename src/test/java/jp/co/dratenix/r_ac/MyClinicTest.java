@@ -49,7 +49,7 @@ public class MyClinicTest extends AppTest {
 		assertEquals(str(R.string.myclinic), ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals("[青葉クリニック 1, あさひ内科, ドラテニクス皮膚科クリニック 4]", rows(a));
 		assertEquals(5, PreferencesAccess.readInt(app(), "sum_badge"));
-		click(a.getListView(), 0);
+		clickRow(a.getListView(), 0);
 		assertEquals(120, PreferencesAccess.readInt(app(), "clinicid"));
 		assertEquals("青葉クリニック", PreferencesAccess.readStr(app(), "clinicname"));
 		assertEquals(1, PreferencesAccess.readInt(app(), "badge"));
@@ -131,7 +131,7 @@ public class MyClinicTest extends AppTest {
 		MyClinicDeleteActivity del = Robolectric.buildActivity(MyClinicDeleteActivity.class, i).setup().get();
 		assertEquals("[青葉クリニック 1, ドラテニクス皮膚科クリニック 3]", rows(del));
 
-		click(del.getListView(), 0);
+		clickRow(del.getListView(), 0);
 		assertEquals("青葉クリニックを削除しますか？", alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -169,10 +169,6 @@ public class MyClinicTest extends AppTest {
 					+ (badge.getVisibility() == View.VISIBLE ? " " + badge.getText() : ""));
 		}
 		return out.toString();
-	}
-
-	private static void click(ListView lv, int pos) {
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
 	}
 
 	/** Waits out a reload whose wait dialog lies under an alert, which settle() does not see. */
