@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class BarcodeActivity extends ActivityBase implements View.OnClickListener, Runnable {
 	
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	
 	private JSONObject mJsonRet = null;	//予約情報
 	private JSONObject mJsonRet2 = null;	//バッジ
@@ -131,7 +131,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 			mSelectUserId = mUserId;
 		}
 		
-		// The dialog reference is static and is set to null once dismissed, so each init() builds
+		// The dialog reference is set to null once dismissed, so each init() builds
 		// a fresh one and the handler never dismisses the same dialog twice.
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
@@ -190,6 +190,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 
 			if (mWaitDialog != null){
 				mWaitDialog.dismiss();
@@ -216,6 +217,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					if(mJsonRet.has("msg") && !"".equals(mJsonRet.getString("msg"))){
 						setErrorLeyout();
 						alertDialog(res.getString(R.string.error), mJsonRet.getString("msg"));
+						return;
 					}
 					else{
 						setErrorLeyout();

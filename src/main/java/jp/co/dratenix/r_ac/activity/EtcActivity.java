@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class EtcActivity extends ListActivityBase implements View.OnClickListener, Runnable {
     // ダイアログ
-    private static ProgressDialog mWaitDialog;
+    private ProgressDialog mWaitDialog;
     private Thread mThread;
     // *******************************************************************
     // カスタムアダプタ
@@ -160,6 +160,7 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
             
             mWaitDialog.dismiss();
             mWaitDialog = null;
@@ -201,6 +202,7 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
                 
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
             }
         }
     };

@@ -45,7 +45,7 @@ public class ExEtcActivity extends ActivityBase implements View.OnClickListener,
 	List<MenuData> mPareintMenuList;
 
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
     private JSONObject mJsonRet;
 
     ExMenuAdapter adapter;
@@ -146,6 +146,7 @@ public class ExEtcActivity extends ActivityBase implements View.OnClickListener,
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
             mWaitDialog.dismiss();
             mWaitDialog = null;
 
@@ -168,7 +169,7 @@ public class ExEtcActivity extends ActivityBase implements View.OnClickListener,
             try {
 
             	// Only ret "OK" builds the lists; any other value shows a fetch failure alert. A
-            	// missing key throws JSONException, which is only logged, so no adapter is set.
+            	// missing key throws JSONException, which shows the same alert, so no adapter is set.
             	if("OK".equals(mJsonRet.getString("ret"))){
                     mChildMenuList = new ArrayList<List<MenuData>>();
                     mPareintMenuList = new ArrayList<MenuData>();
@@ -268,6 +269,9 @@ public class ExEtcActivity extends ActivityBase implements View.OnClickListener,
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				builder.setTitle(r.getString(R.string.err_getinfo_title));
+				builder.setMessage(r.getString(R.string.err_getinfo));
+				builder.create().show();
 			}
         }
 

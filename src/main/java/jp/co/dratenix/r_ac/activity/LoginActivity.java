@@ -37,7 +37,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
     
     
     // ダイアログ
-    private static ProgressDialog mWaitDialog;
+    private ProgressDialog mWaitDialog;
     // JSON
     private JSONObject mJsonRet = null;
     // スレッド
@@ -48,12 +48,15 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
             
             // ダイアログを閉じる
             if (mWaitDialog != null) {
                 mWaitDialog.dismiss();
                 mWaitDialog = null;
             }
+            // キャンセルされたログインの結果は使わない
+            if (mCancelFlg) return;
             try {
                 
                 if (mJsonRet == null) {
@@ -180,6 +183,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
     private void login() {
         // ダイアログ生成
         Resources res = getResources();
+        mCancelFlg = false;
         mWaitDialog = new ProgressDialog(this);
         mWaitDialog.setMessage(res.getString(R.string.msg_wait));
         mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -223,8 +227,6 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
                 
                 //DBAクラスを介してユーザチェックロジックを実行
                 mJsonRet = (new DBA()).login(clinickId, mailStr, pwdStr, regId);
-            } else {
-                mCancelFlg = false;
             }
         } catch (InterruptedException e) {
         }

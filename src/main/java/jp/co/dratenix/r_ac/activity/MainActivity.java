@@ -47,7 +47,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 	private Button mLoginBtn;
 	private JSONObject mJsonRet = null;
 	private Resources res;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private int mClinicId;
 	private boolean mCancelFlg = false;
 	private int mPostType = 0;// 0:タイトル情報取得 / 1:全データ取得
@@ -123,6 +123,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 			Resources res = getResources();
 
 			// 待ち画面の設定
+			mCancelFlg = false;
 			mWaitDialog = new ProgressDialog(this);
 			mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 			mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -157,6 +158,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 		Resources res = getResources();
 
 		// 待ち画面の設定
+		mCancelFlg = false;
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -257,8 +259,6 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 					// 対象クリニックの全情報取得
 					mJsonRet = dba.getAllClinic(mClinicId);
 				}
-			} else {
-				mCancelFlg = false;
 			}
 		} catch (InterruptedException e) {
 		}
@@ -271,11 +271,14 @@ public class MainActivity extends ActivityBase implements View.OnClickListener,R
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// 待ち画面の終了
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;
 			}
+			// キャンセルされた取得の結果は使わない
+			if (mCancelFlg) return;
 
 			try {
 				if (mJsonRet == null) {

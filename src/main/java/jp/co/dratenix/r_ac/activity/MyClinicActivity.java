@@ -53,10 +53,10 @@ public class MyClinicActivity extends ListActivityBase implements
 
     private Thread mThread;
     /**
-     * This is static and shared across instances. initData reuses it when present, and the handler
-     * nulls it after dismissing.
+     * Each screen has its own. initData reuses it when present, and the handler nulls it after
+     * dismissing.
      */
-    private static ProgressDialog mWaitDialog = null;
+    private ProgressDialog mWaitDialog = null;
 
     ClinicAdapter adapter;
 
@@ -207,11 +207,12 @@ public class MyClinicActivity extends ListActivityBase implements
     protected void onStart() {
         super.onStart();
 
-        // A reload_flg of 1 triggers a refetch each time the screen becomes visible. The handler
-        // resets it to 0 only after a successful load.
+        // A reload_flg of 1 triggers a refetch each time the screen becomes visible, unless the
+        // load from onCreate is still running. The handler resets it to 0 only after a successful
+        // load.
         int reLoad = PreferencesAccess
                 .readInt(this, "reload_flg");
-        if (reLoad == 1) {
+        if (reLoad == 1 && !mThread.isAlive()) {
             this.initData();
         }
     }
@@ -246,6 +247,8 @@ public class MyClinicActivity extends ListActivityBase implements
             }
         });
         mWaitDialog.show();
+        mCancelFlg = false;
+        mErrorCode = 0;
         mThread = new Thread(this);
         mThread.start();
     }
@@ -257,9 +260,8 @@ public class MyClinicActivity extends ListActivityBase implements
     public void run() {
 
         try {
-            // Cancellation is checked only here, before the fetch. If the flag is set, the fetch
-            // is skipped and the flag is reset. A press after this point leaves the flag set, so
-            // it skips the next load instead.
+            // A cancel before this point skips the fetch; the handler drops the result of any
+            // cancelled load, and initData clears the flag for the next one.
             if (!mCancelFlg) {
                 Thread.sleep(10);
                 DBA dba = new DBA();
@@ -276,8 +278,6 @@ public class MyClinicActivity extends ListActivityBase implements
                     mClinicList = makeClinicData(jsonRet);
                 }
 
-            } else {
-                mCancelFlg = false;
             }
         } catch (InterruptedException e) {
             mErrorCode = NORMAL_ERROR;
@@ -369,11 +369,15 @@ public class MyClinicActivity extends ListActivityBase implements
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
 
-            // The static dialog may already be null, so dismiss is guarded.
+            // The dialog may already be null, so dismiss is guarded.
             if (mWaitDialog != null) {
                 mWaitDialog.dismiss();
                 mWaitDialog = null;
+            }
+            if (mCancelFlg) {
+                return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(

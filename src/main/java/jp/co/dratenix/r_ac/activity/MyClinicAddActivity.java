@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MyClinicAddActivity extends ActivityBase implements View.OnClickListener, Runnable {
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private Resources res;
 	// 追加するクリニックID
@@ -100,6 +100,7 @@ public class MyClinicAddActivity extends ActivityBase implements View.OnClickLis
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// 待ち画面の終了
 			mWaitDialog.dismiss();
 			mWaitDialog = null;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MyClinicDeleteActivity extends ListActivityBase implements Runnable {
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private Resources res;
 	// 削除するクリニックID
@@ -121,6 +121,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 
 			mWaitDialog.dismiss();
 			mWaitDialog = null;

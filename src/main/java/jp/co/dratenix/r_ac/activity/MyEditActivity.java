@@ -33,7 +33,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 	private String mPwd;
 	private String mNewMail;
 	private String mNewPwd;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	private Thread mThread;
 
@@ -80,6 +80,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		}
 
 		// 待ち画面の設定
+		mCancelFlg = false;
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -161,8 +162,6 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				String mail = ((EditText) findViewById(R.id.editMail)).getText().toString();
 				String newPass = ((EditText) findViewById(R.id.editNewPwd)).getText().toString();
 				mJsonRet = dba.updateMyData(clinicID, userID, mail, newPass);
-			} else {
-				mCancelFlg = false;
 			}
 		} catch (InterruptedException e) {
 		}
@@ -178,6 +177,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			// 待ち画面の終了
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
+			if (mCancelFlg) return;
 			if (mJsonRet == null) {
 				alertDialog(res.getString(R.string.error),res.getString(R.string.err_connect));
 				return;
@@ -196,6 +196,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				}
 
 				setResult(1);
+				if (isFinishing() || isDestroyed()) return;
 				new AlertDialog.Builder(MyEditActivity.this)
 										.setTitle(res.getString(R.string.kakunin))
 										.setMessage(res.getString(R.string.update_success))
@@ -219,10 +220,14 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		if (mJsonRet != null) {
 			mJsonRet = null;
 		}
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 	}
 
 	// エラー表示（アラートダイアログ）
 	private void alertDialog(final String title, final String message) {
+		if (isFinishing() || isDestroyed()) return;
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
 										.setPositiveButton("OK", (dialog, which) -> { }).show();
 	}

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class NewsListActivity extends ListActivityBase implements View.OnClickListener, Runnable {
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private Resources res;
 	// お知らせ一覧(詳細画面に渡す値を保持)
@@ -40,6 +40,7 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 	// JSON取得後のイベント.
 	private Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// プログレスバーを閉じる.
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -69,6 +70,7 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 		}
 	};

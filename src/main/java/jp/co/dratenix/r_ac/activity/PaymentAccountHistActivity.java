@@ -29,13 +29,14 @@ import org.json.JSONObject;
 public class PaymentAccountHistActivity extends ListActivityBase implements View.OnClickListener, Runnable {
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private Resources res;
 
 	// JSON取得後のイベント.
 	private Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// プログレスバーを閉じる.
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -62,6 +63,7 @@ public class PaymentAccountHistActivity extends ListActivityBase implements View
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 		}
 	};

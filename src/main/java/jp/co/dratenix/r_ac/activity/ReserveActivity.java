@@ -28,7 +28,7 @@ public class ReserveActivity extends ActivityBase implements View.OnClickListene
 	 * Shared by onCreate and the WebViewClient callbacks: every page start shows it again and
 	 * every page finish dismisses it.
 	 */
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -38,7 +38,7 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	/**
 	 * Created in initData, then dismissed and set to null in handleMessage.
 	 */
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	
 	private Thread   mThread;
 	/**
@@ -151,6 +151,7 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			if (isFinishing() || isDestroyed()) return;
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 			
@@ -165,7 +166,7 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 		            JSONArray array = mJsonRet.getJSONArray("data");
 
 		            // A JSONException on any item (missing key or wrong type) stops the loop. No
-		            // adapter is set, and only a stack trace is printed.
+		            // adapter is set, and the fetch failure alert is shown.
 		            for (int i =0; i < array.length(); i++) {
 
 		            	JSONObject obj = array.getJSONObject(i);
@@ -196,6 +197,7 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 
 		}

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class ScheduleActivity extends ListActivityBase implements View.OnClickListener,Runnable {
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	
 	private Thread   mThread;
 	private boolean  mCancelFlg = false;
@@ -133,6 +133,7 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			if (isFinishing() || isDestroyed()) return;
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 			
@@ -146,8 +147,8 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 					mScheduleList = new ArrayList<ScheduleData>();
 		            JSONArray array = mJsonRet.getJSONArray("data");
 
-		            // Any JSONException aborts the whole list. No adapter is set, and only a stack
-		            // trace is printed.
+		            // Any JSONException aborts the whole list. No adapter is set, and the fetch
+		            // failure alert is shown.
 		            for (int i =0; i < array.length(); i++) {
 
 		            	JSONObject obj = array.getJSONObject(i);
@@ -177,6 +178,7 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 
 		}

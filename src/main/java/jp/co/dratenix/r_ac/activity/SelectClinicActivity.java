@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class SelectClinicActivity extends ListActivityBase implements View.OnClickListener,Runnable {
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread   mThread;
 	private Resources res;
 	private JSONObject mJsonRet;
@@ -98,6 +98,7 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			if (isFinishing() || isDestroyed()) return;
 			
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -112,8 +113,8 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 					mShopList = new ArrayList<ClinicData>();
 		            JSONArray array = mJsonRet.getJSONArray("clinic_list");
 
-		            // Any JSONException aborts the list. No adapter is set, and only a stack trace
-		            // is printed.
+		            // Any JSONException aborts the list. No adapter is set, and the fetch failure
+		            // alert is shown.
 		            for (int i =0; i < array.length(); i++) {
 
 		            	JSONObject obj = array.getJSONObject(i);
@@ -135,6 +136,7 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 		}
 	};

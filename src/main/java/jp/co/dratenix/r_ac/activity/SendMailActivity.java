@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class SendMailActivity extends ActivityBase implements View.OnClickListener, Runnable {
 
 	private JSONObject mJsonRet = null;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private boolean mCancelFlg = false;
 	private Button mSendMailBtn;
@@ -36,11 +36,14 @@ public class SendMailActivity extends ActivityBase implements View.OnClickListen
 	//JSON取得後のイベント
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			//プログレスバーを閉じる
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;
 			}
+			// A cancelled send leaves its reply unread; the next send clears the flag.
+			if (mCancelFlg) return;
 			try {
 				// A null result means no reply was received. A reply whose "ret" is not "OK" is
 				// shown as a login error. A reply without "ret" throws and is only logged, so no
@@ -93,6 +96,7 @@ public class SendMailActivity extends ActivityBase implements View.OnClickListen
 	 */
 	private void send_api_signup_account() {
 		Resources res = getResources();
+		mCancelFlg = false;
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -101,7 +105,7 @@ public class SendMailActivity extends ActivityBase implements View.OnClickListen
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_SEARCH == keyCode
 						|| KeyEvent.KEYCODE_BACK == keyCode) {
-					// Back or Search pressed before the worker checks the flag skips the request.
+					// Back or Search skips the request, or drops its reply if it was already sent.
 					// Returning false keeps the dialog's normal key handling.
 					mCancelFlg = true;
 					return false;
@@ -124,10 +128,6 @@ public class SendMailActivity extends ActivityBase implements View.OnClickListen
 				String mail = text.getText().toString();
 				DBA dba = new DBA();
 				mJsonRet = dba.signupAccount(clinic_id, 1, mail);
-			} else {
-				// The flag is cleared only when a cancel is consumed, so the next send starts
-				// uncancelled.
-				mCancelFlg = false;
 			}
 		} catch (InterruptedException e) {
 		}

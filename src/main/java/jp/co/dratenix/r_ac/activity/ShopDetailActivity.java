@@ -168,14 +168,16 @@ public class ShopDetailActivity extends ActivityBase implements View.OnClickList
 
 	/**
 	 * Back opens the list again instead of returning through the stack, because the list finished
-	 * itself. The list reloads from the server, and with exactly one clinic it opens this screen
-	 * again.
+	 * itself. With exactly one clinic the list opened this screen straight away, so Back only
+	 * closes it.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK :
-			Intent intent = new Intent(this, ShopListActivity.class);
-			startActivity(intent);
+			if (!getIntent().getBooleanExtra("single_shop", false)) {
+				Intent intent = new Intent(this, ShopListActivity.class);
+				startActivity(intent);
+			}
 			finish();
 			return false;
 		default :

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ShopListActivity extends ListActivityBase implements View.OnClickListener, Runnable {
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private Resources res;
 	ShopAdapter adapter;
@@ -45,6 +45,7 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	// JSON取得後のイベント.
 	private Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// プログレスバーを閉じる.
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -60,7 +61,7 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 				} else {
 					mShopList = new ArrayList<ShopData>();
 					// Every field read below must be present. A missing one throws, abandons the
-					// whole list, and leaves only a log entry.
+					// whole list, and shows the fetch failure alert.
 					JSONArray js = mJsonRet.getJSONArray("data");
 					for (i = 0; i < js.length(); i++) {
 						JSONObject j = js.getJSONObject(i);
@@ -93,9 +94,10 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 						ShopData sd = mShopList.get(0);
 						Intent intent = new Intent(ShopListActivity.this, ShopDetailActivity.class);
 						intent.putExtra("shop_data", sd);
+						intent.putExtra("single_shop", true);
 						startActivity(intent);
                         // Finishing here keeps the list out of the back stack; Back on the detail
-                        // screen recreates it.
+                        // screen then leaves, as the list would only open it again.
                         finish();
 					} else {
 						adapter = new ShopAdapter(ShopListActivity.this, R.layout.shoplist_item, mShopList);
@@ -106,6 +108,7 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog(res.getString(R.string.err_getinfo_title), res.getString(R.string.err_getinfo));
 			}
 
 		}
@@ -180,8 +183,8 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 		ShopData item = (ShopData) l.getItemAtPosition(position);
 		intent.putExtra("shop_data", item);
 		startActivity(intent);
-		// As in the single-shop path, the list is finished and then rebuilt when Back is pressed
-		// on the detail screen.
+		// As in the single-shop path, the list is finished; here Back on the detail screen rebuilds
+		// it.
 		finish();
 	}
 

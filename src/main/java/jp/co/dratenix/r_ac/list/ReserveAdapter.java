@@ -1,5 +1,6 @@
 package jp.co.dratenix.r_ac.list;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -63,9 +64,9 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData>
 	private String mCancelRiyu;
 	private Boolean mCancelRiyuFlg;
 	/**
-	 * Static, so it is shared by every instance. handler clears it after dismissing it.
+	 * handler clears it after dismissing it.
 	 */
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	private JSONObject mJsonObj;
 
@@ -229,6 +230,7 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData>
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (((Activity) mContext).isFinishing() || ((Activity) mContext).isDestroyed()) return;
 			// 待機ダイアログを閉じる
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
