@@ -9,8 +9,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +82,43 @@ public abstract class AppTest {
 			}
 		} while (System.currentTimeMillis() < end);
 		fail("the wait dialog is still showing");
+	}
+
+	/**
+	 * Waits until no screen's worker thread runs, then hands their answers to the screens. The first
+	 * pause lets a thread just started enter its run method.
+	 */
+	protected static void awaitWorkers() {
+		long end = System.currentTimeMillis() + 15000;
+		do {
+			if (System.currentTimeMillis() > end) {
+				fail("a worker thread still runs");
+			}
+			LockSupport.parkNanos(50_000_000);
+		} while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
+				f -> f.getClassName().matches("jp\\.co\\.dratenix\\.r_ac\\.(activity|list)\\..*") && f.getMethodName().equals("run"))));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses back on the wait dialog, as a user who stops waiting. */
+	protected static void cancelWait() {
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Points the app at a port that leaves each request unanswered until failHeld. */
+	protected static ServerSocket holdRequests() throws IOException {
+		ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("r_ac.api_url", "http://127.0.0.1:" + hold.getLocalPort() + "/");
+		return hold;
+	}
+
+	/** Fails the held requests, lets the screens answer, then points the app back at the stand-in. */
+	protected void failHeld(ServerSocket hold) throws IOException {
+		hold.close();
+		awaitWorkers();
+		System.setProperty("r_ac.api_url", server.url());
 	}
 
 	/** The message of the newest alert dialog, or null where none shows. */

@@ -94,6 +94,8 @@ public class ClinicInfoNewsTest extends AppTest {
 		assertEquals("ドラテニクス本院", text(d, R.id.shopNameText));
 		assertEquals("本院のホームページ", text(d, R.id.hp));
 		assertIntent(press(d, R.id.hp), Intent.ACTION_VIEW, "https://clinic.example/119/honin");
+		assertEquals(null, back(d));
+		assertTrue(d.isFinishing());
 
 		loginAs(1001, 2);
 		d = start(ShopDetailActivity.class, click(open(ShopListActivity.class), 1));

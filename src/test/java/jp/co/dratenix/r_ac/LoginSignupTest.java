@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,28 @@ public class LoginSignupTest extends AppTest {
 		assertEquals(str(R.string.err_login), submit(signup, R.id.sendMail, "new@example.com", null));
 	}
 
+	@Test
+	public void aCancelledLoginOrSignupShowsNothingAndTheNextTryRuns() throws Exception {
+		LoginActivity login = fromTitle(R.id.titleBtnLogin, LoginActivity.class);
+		cancelThenSubmit(login, R.id.titleBtnLogin, "taro@example.com", "pass1234");
+		assertEquals(SelectClinicActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+		SendMailActivity signup = fromTitle(R.id.titleBtnRegist, SendMailActivity.class);
+		cancelThenSubmit(signup, R.id.sendMail, "new@example.com", null);
+		assertEquals(str(R.string.err_login), submit(signup, R.id.sendMail, "new@example.com", null));
+	}
+
+	/** Sends the form and cancels the wait: nothing may follow. Then sends it again. */
+	private void cancelThenSubmit(Activity a, int button, String mail, String pwd) throws Exception {
+		ServerSocket hold = holdRequests();
+		send(a, button, mail, pwd);
+		cancelWait();
+		failHeld(hold);
+		assertNull(alertMessage());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(submit(a, button, mail, pwd));
+	}
+
 	/** Opens the title screen, clicks one of its buttons and opens the screen that it starts. */
 	private static <T extends Activity> T fromTitle(int button, Class<T> screen) {
 		MainActivity title = open(MainActivity.class);
@@ -90,16 +114,20 @@ public class LoginSignupTest extends AppTest {
 
 	/** Types the fields, clicks the button, waits, and closes and gives the alert shown, or null. */
 	private static String submit(Activity a, int button, String mail, String pwd) {
-		((TextView) a.findViewById(R.id.editTextMail)).setText(mail);
-		if (pwd != null) {
-			((TextView) a.findViewById(R.id.editTextPwd)).setText(pwd);
-		}
-		a.findViewById(button).performClick();
+		send(a, button, mail, pwd);
 		settle();
 		String message = alertMessage();
 		if (message != null) {
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
 		return message;
+	}
+
+	private static void send(Activity a, int button, String mail, String pwd) {
+		((TextView) a.findViewById(R.id.editTextMail)).setText(mail);
+		if (pwd != null) {
+			((TextView) a.findViewById(R.id.editTextPwd)).setText(pwd);
+		}
+		a.findViewById(button).performClick();
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -126,6 +127,21 @@ public class MenuAccountTest extends AppTest {
 	}
 
 	@Test
+	public void accountEditCancelledShowsNothingAndLeftStillStoresTheChange() throws Exception {
+		MyEditActivity edit = openEdit();
+		ServerSocket hold = holdRequests();
+		press(edit, "taro2@example.com", "", "", "");
+		cancelWait();
+		failHeld(hold);
+		assertNull(alertMessage());
+		press(edit, "taro3@example.com", "", "", "");
+		edit.finish();
+		awaitWorkers();
+		assertNull(alertMessage());
+		assertEquals("taro3@example.com", PreferencesAccess.readStr(app(), "mail"));
+	}
+
+	@Test
 	public void paymentHistoryListsDateTitleAndAmount() {
 		loginAs(1001, 1);
 		PaymentAccountHistActivity pay = open(PaymentAccountHistActivity.class);
@@ -153,14 +169,17 @@ public class MenuAccountTest extends AppTest {
 
 	/** Fills the form, presses the edit button and returns the message that shows. */
 	private static String submit(Activity a, String mail, String now, String pwd, String re) {
+		press(a, mail, now, pwd, re);
+		settle();
+		return alertMessage();
+	}
+
+	private static void press(Activity a, String... values) {
 		int[] ids = { R.id.editMail, R.id.editNowPwd, R.id.editNewPwd, R.id.editRenewPwd };
-		String[] values = { mail, now, pwd, re };
 		for (int i = 0; i < ids.length; i++) {
 			((EditText) a.findViewById(ids[i])).setText(values[i]);
 		}
 		a.findViewById(R.id.editBtn).performClick();
-		settle();
-		return alertMessage();
 	}
 
 	private static String ret(org.json.JSONObject json) {

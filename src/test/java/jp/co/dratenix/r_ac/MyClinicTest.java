@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -79,16 +80,33 @@ public class MyClinicTest extends AppTest {
 	}
 
 	@Test
-	public void listWithoutClinicsOrServerShowsItsAlert() {
+	public void listWithoutClinicsOrServerShowsItsAlertOnce() {
 		loginAs(1002, 1);
 		assertEquals("OK", new DBA().delMyClinic(1002, 119).optString("ret"));
-		MyClinicActivity a = open(MyClinicActivity.class);
+		PreferencesAccess.writeInt(app(), "reload_flg", 1);
+		MyClinicActivity a = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
+		awaitWorkers();
 		assertEquals(0, a.getListAdapter().getCount());
 		assertEquals(str(R.string.no_myclinic), alertMessage());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
+		assertEquals(0, PreferencesAccess.readInt(app(), "reload_flg"));
 
 		server.stop();
 		open(MyClinicActivity.class);
 		assertEquals(str(R.string.err_connect), alertMessage());
+	}
+
+	@Test
+	public void aCancelledFailedLoadShowsNothingAndTheNextReloadShowsTheList() throws Exception {
+		loginAs(1003, 1);
+		ServerSocket hold = holdRequests();
+		MyClinicActivity a = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
+		cancelWait();
+		failHeld(hold);
+		assertEquals(null, alertMessage());
+		a.onActivityResult(1, 1, null);
+		waitReload();
+		assertEquals("[青葉クリニック 1, あさひ内科, ドラテニクス皮膚科クリニック 4]", rows(a));
 	}
 
 	@Test
