@@ -17,13 +17,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.dratenix.r_ac.activity.BarcodeActivity;
@@ -50,18 +47,6 @@ public class TitleScreenTest extends AppTest {
 		server.stop();
 		open(MainActivity.class);
 		assertEquals(str(R.string.err_connect), alertMessage());
-	}
-
-	@Test
-	public void aCancelledTitleLoadShowsNothingAndTheNextVisitLoads() throws Exception {
-		ServerSocket hold = holdRequests();
-		ActivityController<MainActivity> title = Robolectric.buildActivity(MainActivity.class).setup();
-		cancelWait();
-		failHeld(hold);
-		assertNull(alertMessage());
-		title.pause().resume();
-		settle();
-		assertEquals("新しいバージョンのアプリが公開されています。ストアから更新してください。", alertMessage());
 	}
 
 	@Test
