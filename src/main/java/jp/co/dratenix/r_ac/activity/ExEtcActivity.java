@@ -227,9 +227,8 @@ public class ExEtcActivity extends ActivityBase implements View.OnClickListener,
 						public boolean onChildClick(ExpandableListView parent, View v,
 								int groupPosition, int childPosition, long id) {
 
-							int tuple = groupPosition;
 							// This relies on that alignment: groupPosition indexes both lists.
-							MenuData childData = mChildMenuList.get(tuple).get(childPosition);
+							MenuData childData = mChildMenuList.get(groupPosition).get(childPosition);
 
 
 							listItemProc(childData);

@@ -146,8 +146,7 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 	protected void onListItemClick(ListView l, View v, int position, long id){
 		super.onListItemClick(l,v,position,id);
 		
-		ListView lv = (ListView)l;
-		ClinicData data = (ClinicData)lv.getItemAtPosition(position);
+		ClinicData data = (ClinicData)l.getItemAtPosition(position);
 
 		// Only branchid is written. clinicid keeps its stored value, and the item's clinic_id is
 		// not saved.

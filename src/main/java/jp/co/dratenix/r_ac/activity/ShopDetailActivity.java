@@ -219,8 +219,7 @@ public class ShopDetailActivity extends ActivityBase implements View.OnClickList
 		//HPのリンク先を既定のブラウザで開く
 		if (R.id.hp == v.getId()) {
 			// The URL is parsed as given, so the stored value must carry its own scheme.
-			String url = mHP;
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mHP));
 			startActivity(intent);
 		}
 	}

@@ -162,7 +162,6 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	public void run() {
 		int clinic_id = PreferencesAccess.readInt(this, "clinicid");
 		int branch_id = PreferencesAccess.readInt(this, "branchid");
-		PreferencesAccess.readInt(this, "userid");
 
 		try {
 			// An interrupt during this short sleep skips the request, but the handler below is
