@@ -69,7 +69,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
                 }
                 JSONObject data = mJsonRet.getJSONObject("data");
                 // ユーザIDの取得
-                String idx = data.getString("user_id");
+                String userId = data.getString("user_id");
                 // メールアドレスの取得
                 String mail = data.getString("mail");
                 // パスワードの取得
@@ -78,11 +78,11 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
                 int badge = data.getInt("badge_num");
                 
                 // ユーザIDの保存
-                PreferencesAccess.writeInt(LoginActivity.this, "userid", Integer.valueOf(idx));
+                PreferencesAccess.writeInt(LoginActivity.this, "userid", Integer.valueOf(userId));
                 
                 // 選択ユーザIDを保存
                 PreferencesAccess.writeInt(LoginActivity.this, "select_userid",
-                        Integer.valueOf(idx));
+                        Integer.valueOf(userId));
                 // 状態をログイン済みにする
                 PreferencesAccess.writeInt(LoginActivity.this, "status", 1);
                 // メールアドレスの保存

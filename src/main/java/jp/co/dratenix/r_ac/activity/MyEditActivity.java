@@ -53,8 +53,8 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		// ----------
 		// 編集ボタン
 		// ----------
-		Button regBtn = (Button) findViewById(R.id.editBtn);
-		regBtn.setOnClickListener(this);
+		Button editBtn = (Button) findViewById(R.id.editBtn);
+		editBtn.setOnClickListener(this);
 
 		mMail = PreferencesAccess.readStr(this, "mail");
 		EditText mailEdit = (EditText) findViewById(R.id.editMail);

@@ -86,8 +86,8 @@ public class NewsDetailActivity extends ActivityBase implements View.OnClickList
 	    switch ( keyCode ) {
 	        case KeyEvent.KEYCODE_BACK :
 
-		        Intent newsDetail = new Intent( this , NewsListActivity.class );
-				startActivity( newsDetail );
+		        Intent newsList = new Intent( this , NewsListActivity.class );
+				startActivity( newsList );
 				finish();
 		        return false;
 	    }

@@ -53,7 +53,7 @@ public class SelectClinicAdapter
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ClinicData friend = getItem(position);
+        ClinicData clinic = getItem(position);
         ViewHolder holder;
 
         //convertViewのnullチェックを行う
@@ -70,7 +70,7 @@ public class SelectClinicAdapter
         }
 
         //Viewに情報をセット
-        holder.textView_clinicname.setText(friend.getName());
+        holder.textView_clinicname.setText(clinic.getName());
 
         return convertView;
     }
