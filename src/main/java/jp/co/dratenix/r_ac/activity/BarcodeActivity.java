@@ -185,7 +185,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	}
 
 	/**
-	 * ④ハンドラ
+	 * ハンドラ
 	 */
 	private Handler handler = new Handler() {
 
@@ -212,7 +212,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					return;
 				}
 				
-				// ⑤レスポンスチェック(～必ずチェックしましょう～)
+				// レスポンスチェック(～必ずチェックしましょう～)
 				if(!"OK".equals(mJsonRet.getString("ret")) || !"OK".equals(mJsonRet2.getString("ret"))){
 					if(mJsonRet.has("msg") && !"".equals(mJsonRet.getString("msg"))){
 						setErrorLeyout();
@@ -264,11 +264,11 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				// stored so other screens can show the same count.
 				int badge  = Integer.valueOf(mJsonRet2.getString("badge"));
 				PreferencesAccess.writeInt(BarcodeActivity.this, "badge", badge);
-				//③全画面共通
+				//全画面共通
 				setBadge(badge);
 				
 
-				// ⑥ここでUI描画(主にViewに結果セットするために呼び出し)
+				// ここでUI描画(主にViewに結果セットするために呼び出し)
 				String userName	  = data.getString("user_name");	//ユーザ名
 				String medicalNo  = data.getString("medical_no");	//診察券番号
 				String shopName	  = data.getString("shop_name");  	//クリニック名
